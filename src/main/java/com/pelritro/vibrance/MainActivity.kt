@@ -1,0 +1,5 @@
+package com.pelritro.vibrance
+
+import com.pelritro.wrapper.WrapperActivity
+
+class MainActivity : WrapperActivity(MainActivity::class)

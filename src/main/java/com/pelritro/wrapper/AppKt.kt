@@ -1,0 +1,5 @@
+@file:JvmName("AppKt")
+
+package com.pelritro.wrapper
+
+var myApp : App? = null

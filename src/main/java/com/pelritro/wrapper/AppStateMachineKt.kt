@@ -1,0 +1,5 @@
+@file:JvmName("AppStateMachineKt")
+
+package com.pelritro.wrapper
+
+val nil = null

@@ -1,0 +1,5 @@
+@file:JvmName("LocationHelperKt")
+
+package com.pelritro.wrapper
+
+val REQUEST_CHECK_SETTINGS = 12121

@@ -1,0 +1,5 @@
+package com.pelritro.wrapper
+
+import androidx.core.content.FileProvider
+
+class OSFileProvider : FileProvider()

@@ -1,0 +1,116 @@
+package com.pelritro.wrapper
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Build
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+
+class ScreenAskEmail(activity: Activity) : Screen(activity) {
+
+    val label : TextView
+    val inpt : EditText
+    val spacer : TextView
+    val btn : Button
+    val errorMessage : TextView
+
+    init {
+
+        label = TextView(activity)
+        label.setText("Your registered email")
+        label.setTextColor(Color.BLACK)
+        vert.addView(label)
+
+        inpt = EditText(activity)
+        inpt.setTextColor(Color.BLACK)
+        vert.addView(inpt)
+
+        spacer = makeSpacer()
+        vert.addView(spacer)
+
+        btn = Button(activity)
+        btn.setText("Submit")
+        vert.addView(btn)
+
+        errorMessage = makeSpacer()
+        errorMessage.setTextColor(Color.RED)
+        vert.addView(errorMessage)
+
+        btn.setOnClickListener {
+
+            if (!btn.isEnabled()) {
+                return@setOnClickListener
+            }
+
+            log("BUTTON CLICKED!!")
+
+            val email = inpt.getText().toString().trim().toLowerCase()
+
+            if (email == "") {
+                inpt.requestFocus()
+            }
+
+            // Input starting with a URL scheme selects the server instead of an email
+            if (email.startsWith("http://") ||
+                email.startsWith("https://") ) {
+
+                appStateMachine.setServerURL(email)
+                appStateMachine.handleEvent(AppEvents.serverURLSubmitted)
+            }
+
+            else {
+
+                appStateMachine.setUserEmail(email)
+                appStateMachine.handleEvent(AppEvents.emailSubmitted)
+            }
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            for (x in arrayOf(label, inpt, errorMessage)) x.textAlignment = View.TEXT_ALIGNMENT_CENTER
+        }
+
+        inpt.requestFocus()
+
+    }
+
+    override fun relayout() {
+        TODO("not implemented")
+    }
+
+    override fun handleMessage(msg: ScreenMessage) {
+
+        mainLooper.post {
+
+            errorMessage.setText(" ")
+
+            return@post when (msg) {
+                ScreenMessage.nwUp -> {
+                    btn.setEnabled(true)
+                    btn.setText("Submit")
+                }
+                ScreenMessage.nwDown -> {
+                    btn.setEnabled(false)
+                    btn.setText("No Network")
+                }
+                ScreenMessage.serverDown -> {
+                    btn.setEnabled(false)
+                    btn.setText("Server Down")
+                }
+                ScreenMessage.contactSSO -> {
+                    btn.setEnabled(false)
+                    btn.setText("Contacting Server")
+                }
+                ScreenMessage.unrecognizedEmail -> {
+                    btn.setEnabled(true)
+                    btn.setText("Submit")
+                    errorMessage.setText("Unrecognized email")
+                }
+                else -> {
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.pelritro.wrapper
+
+enum class ScreenMessage {
+    nwDown,
+    serverDown,
+    nwUp,
+    contactSSO,
+    unrecognizedEmail,
+    contactingDTServer,
+    wrongPassword,
+    trackingStatusChanged
+}

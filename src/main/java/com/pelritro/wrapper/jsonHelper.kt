@@ -1,0 +1,30 @@
+package com.pelritro.wrapper
+
+import com.google.gson.Gson
+import com.google.gson.internal.LinkedTreeMap
+
+object jsonHelper {
+
+    public fun serialize(obj: Any) : String {
+
+        val gson: Gson = Gson()
+        val ret = gson.toJson(obj)
+
+        return ret
+    }
+
+
+    public fun parseMap(s : String) : Map<*,*> {
+
+        // Gson returns numbers as Double and keeps the key order.
+        return Gson().fromJson(s, LinkedTreeMap::class.java) as Map<*, *>
+
+    }
+
+    public fun parseArray(s : String) : Array<Any> {
+
+        return Gson().fromJson(s, Array<Any>::class.java) as Array<Any>
+
+    }
+
+}
