@@ -83,7 +83,6 @@ object CameraHelper {
             if (takePictureIntent.resolveActivity(myApp!!.packageManager) != null) {
                 // Create the File where the photo should go
                 val shared = shared!!
-                shared.startActivityForResult(takePictureIntent, CAMERAHELPER_REQUEST_IMAGE_CAPTURE)
 
                 val permStatus = httpHelper.checkAndRequestExternalStoragePermission("Permission required to save camera pictures",
                         "Thanks! Please try taking the picture again")
@@ -154,7 +153,7 @@ object CameraHelper {
 
             log("Got image in $mCurrentPhotoPath with ${file.length()} bytes")
 
-            val uploadURL = appStateMachine.serverURL!!.ensureSlash() + "upload2/" + file.name
+            val uploadURL = ensureSlash(appStateMachine.serverURL!!) + "upload2/" + file.name
             httpHelper.uploadFileToServer(file, uploadURL, { code: Int, resp: String ->
                 log("CODE=$code")
                 log("RESP = $resp")

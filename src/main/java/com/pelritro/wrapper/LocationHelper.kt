@@ -175,7 +175,8 @@ object LocationHelper : LocationCallback() {
     }
 
     fun getLocation() : LocationQuad {
-        return LocationQuad(LocationAvailabilityCodes.NO_PERMISSION,0.0,0.0, -1.0)
+        return lastLocation?.let { LocationQuad(LocationAvailabilityCodes.AVAILABLE, it.latitude, it.longitude, it.accuracy.toDouble()) }
+            ?: LocationQuad(LocationAvailabilityCodes.NO_PERMISSION,0.0,0.0, -1.0)
     }
 
     // location update callbacks

@@ -136,6 +136,7 @@ object LocationSM {
             // we were there, so clean up before going elsewhere
             when (state) {
                 LocationTrackingStates.trackLocation -> LocationHelper.stopTrackiing()
+                else -> {}
             }
             state = newState
             // we arrived, so get business done
@@ -150,16 +151,17 @@ object LocationSM {
                 }
                 LocationTrackingStates.trackLocation -> LocationHelper.startTracking()
                 LocationTrackingStates.readOnce -> {
-                    LocationHelper.location.also {
+                    LocationHelper.getLocation().also {
                         updateLocation(it.code, it.lat, it.lng, it.accu)
                     }
                 }
+                else -> {}
             }
         }
 
         // notify listeners for the state we are in now
         when (state) {
-            LocationTrackingStates.trackLocation -> LocationHelper.location.also {
+            LocationTrackingStates.trackLocation -> LocationHelper.getLocation().also {
                 if (it.code == LocationAvailabilityCodes.AVAILABLE) {
                     updateLocation(it.code, it.lat, it.lng, it.accu)
                 }
@@ -167,10 +169,11 @@ object LocationSM {
             LocationTrackingStates.needsPermission -> {
                 updateLocation (LocationAvailabilityCodes.NO_PERMISSION, 0.0, 0.0, -1.0)
             }
+            else -> {}
         }
     }
 
-    fun handleWebviewMsgLocRead(msg: Map<String, Any>) {
+    fun handleWebviewMsgLocRead(msg: Map<String, Any?>) {
         log("LocationSM: LOCREAD")
 
         val help = msg["help"] as String
@@ -185,7 +188,7 @@ object LocationSM {
         }
     }
 
-    fun handleWebviewMsgLocStart(msg: Map<String, Any>) {
+    fun handleWebviewMsgLocStart(msg: Map<String, Any?>) {
         log("LocationSM: LOCSTART")
 
         val help = msg["help"] as String
@@ -207,7 +210,7 @@ object LocationSM {
         }
     }
 
-    fun handleWebviewMsgLocEnd(msg: Map<String, Any>) {
+    fun handleWebviewMsgLocEnd(msg: Map<String, Any?>) {
         log("LocationSM: LOCEND")
 
         val key = msg["key"] as String
@@ -215,7 +218,7 @@ object LocationSM {
         removeNeedLocationContinuously(key)
     }
 
-    fun handleWebviewMsgLocRetry(msg: Map<String, Any>) {
+    fun handleWebviewMsgLocRetry(msg: Map<String, Any?>) {
         log("LocationSM: LOCRETRY")
 
         doAsync {

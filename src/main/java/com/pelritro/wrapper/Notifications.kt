@@ -45,14 +45,14 @@ object Notifications {
 
     val groupIdsToNums = HashMap<String, Int>()
 
-    private fun discoverCaps(msg: Map<String, Any>) {
+    private fun discoverCaps(msg: Map<String, Any?>) {
         val callback = msg["callback"] as? String
         (WrapperActivity.screen as? ScreenHome)?.webView?.let {
             eval (it,"window.$callback(\"full\",\"enabled\",\"granted\")")
         }
     }
 
-    private fun devicePushRegInfo(msg: Map<String, Any>) {
+    private fun devicePushRegInfo(msg: Map<String, Any?>) {
         log("devicePushRegInfo START ")
         val callback = msg["callback"] as? String
 
@@ -81,14 +81,14 @@ object Notifications {
 
     }
 
-    private fun askPermission(msg: Map<String, Any>) {
+    private fun askPermission(msg: Map<String, Any?>) {
         val callback = msg["callback"] as? String
         (WrapperActivity.screen as? ScreenHome)?.webView?.let {
             eval (it,"window.$callback(\"granted\")")
         }
     }
 
-    private fun notify(msg: Map<String, Any>) {
+    private fun notify(msg: Map<String, Any?>) {
         log("NOTIFY: ")
         try {
             val payload = msg["payload"] as Map<String, Any>
@@ -105,9 +105,9 @@ object Notifications {
                 if (it["groupId"] != null) {
                     groupId = it["groupId"] as String?
                     log ("GROPUID $groupId")
-                    if (groupId == null) groupId = "-"
                 }
             }
+            if (groupId == null) groupId = "-"
             log ("GROPUID2 $groupId")
             val intent = Intent(WrapperActivity.shared!!.applicationContext, WrapperActivity.mainActivityClass.java).apply {
                 action = Intent.ACTION_ATTACH_DATA

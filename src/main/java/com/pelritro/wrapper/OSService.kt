@@ -13,13 +13,13 @@ class OSService: Service() {
             addAction(Intent.ACTION_SCREEN_OFF)
         }
         registerReceiver (screenOnOffReceiver, filter)
-        setTheService(this)
+        theService = this
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         log ("SERVICE onStartCommand")
         toast2("SERVICE onSTARTCOMMAND")
-        setOSServiceRunning(true)
+        OSServiceRunning = true
         return Service.START_STICKY
     }
 
@@ -30,6 +30,6 @@ class OSService: Service() {
 
     override fun onDestroy() {
         log ("SERVICE onDestroy")
-        setOSServiceRunning(false)
+        OSServiceRunning = false
     }
 }

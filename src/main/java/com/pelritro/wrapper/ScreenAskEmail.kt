@@ -50,19 +50,20 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
 
             if (email == "") {
                 inpt.requestFocus()
+                return@setOnClickListener
             }
 
             // Input starting with a URL scheme selects the server instead of an email
             if (email.startsWith("http://") ||
                 email.startsWith("https://") ) {
 
-                appStateMachine.setServerURL(email)
+                appStateMachine.serverURL = email
                 appStateMachine.handleEvent(AppEvents.serverURLSubmitted)
             }
 
             else {
 
-                appStateMachine.setUserEmail(email)
+                appStateMachine.userEmail = email
                 appStateMachine.handleEvent(AppEvents.emailSubmitted)
             }
         }

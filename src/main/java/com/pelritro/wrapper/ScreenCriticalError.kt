@@ -19,7 +19,7 @@ class ScreenCriticalError(activity: Activity) : Screen(activity) {
 
         spacer = makeSpacer()
 
-        errorMessage = makeSpacer(40, "todo - copy from sm")
+        errorMessage = makeSpacer(40, appStateMachine.sCriticalError ?: "")
         errorMessage.setTextColor(Color.BLUE)
 
         for (x in arrayOf(label, spacer, errorMessage)) {

@@ -37,7 +37,7 @@ class ScreenHome(activity: Activity) : Screen(activity, false) {
             }
         }, "webview")
 
-        webView.loadUrl( appStateMachine.getSelfLoadingURL()!! )
+        webView.loadUrl( appStateMachine.selfLoadingURL!! )
 
         webView.webViewClient = webViewClient
         webView.webChromeClient = webChromeClient

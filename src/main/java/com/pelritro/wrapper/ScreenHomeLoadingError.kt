@@ -27,10 +27,10 @@ class ScreenHomeLoadingError(activity: Activity) : Screen(activity) {
         btn1.setText("Try Again")
         btn1.setOnClickListener {
 
-            appStateMachine.setState(AppState.start)
+            appStateMachine.state = AppState.start
             WrapperActivity.shared?.showScreenLoading()
 
-            if (appStateMachine.getNwReachable()) {
+            if (appStateMachine.nwReachable) {
                 appStateMachine.handleEvent(AppEvents.nwUp)
             } else {
                 appStateMachine.handleEvent(AppEvents.nwDown)
@@ -40,9 +40,9 @@ class ScreenHomeLoadingError(activity: Activity) : Screen(activity) {
         btn2 = Button(activity)
         btn2.setOnClickListener {
             appStateMachine.clearUserInfo()
-            appStateMachine.setState(AppState.start)
+            appStateMachine.state = AppState.start
             WrapperActivity.shared?.showScreenLoading()
-            if (appStateMachine.getNwReachable()) {
+            if (appStateMachine.nwReachable) {
                 appStateMachine.handleEvent(AppEvents.nwUp)
             } else {
                 appStateMachine.handleEvent(AppEvents.nwDown)

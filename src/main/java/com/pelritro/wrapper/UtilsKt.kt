@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.webkit.WebView
 import android.widget.Toast
 import org.jetbrains.anko.runOnUiThread
@@ -68,6 +69,13 @@ fun WebView.eval(js:String) {
             loadUrl("javascript:${js}")
         }
     }
+}
+
+@JvmName("evalIn")
+fun eval(webView: WebView, js: String) = webView.eval(js)
+
+fun log(msg: String) {
+    Log.i("wrapper", msg)
 }
 
 fun nop() {}

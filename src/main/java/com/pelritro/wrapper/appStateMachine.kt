@@ -12,6 +12,9 @@ object appStateMachine {
 
     var state: AppState = AppState.start
 
+    // The SSO lookup server; a setting, so that a run can point it at another host.
+    var ssoURL = "https://sso.example/"
+
     var userEmail: String? = null
     var serverURL: String? = null
     var depName: String? = null
@@ -41,7 +44,7 @@ object appStateMachine {
     }
 
     fun handleEvent(event: AppEvents) {
-        getMainLooper().post {
+        mainLooper.post {
             _handleEvent(event)
         }
     }
@@ -169,7 +172,7 @@ object appStateMachine {
                 val url = if (serverBeingTriedisDT)
                     ensureSlash(serverURL!!) + "scc"
                 else
-                    "https://sso.example/scc"
+                    "${ssoURL}scc"
                 httpHelper.fetchURLSimple(url,
                     { status, resp ->
                         handleEvent(AppEvents.nwUp)
@@ -317,7 +320,7 @@ object appStateMachine {
         val os = "Android-" + Build.VERSION.SDK_INT
         var bluetoothDeviceName = Settings.Secure.getString(WrapperActivity.shared?.getContentResolver(),
             "bluetooth_name")
-        if(bluetoothDeviceName==getNil()) bluetoothDeviceName = "UNKNOWN"
+        if(bluetoothDeviceName==nil) bluetoothDeviceName = "UNKNOWN"
         val uenc = URLEncoder.encode(userName!!, "utf-8")
         val penc = URLEncoder.encode(password, "utf-8")
         val dname = URLEncoder.encode(bluetoothDeviceName, "utf-8")
@@ -380,18 +383,18 @@ object appStateMachine {
     }
 
     fun clearUserInfo() {
-        userName = getNil()
-        userEmail = getNil()
-        serverURL = getNil()
-        depName = getNil()
-        devId = getNil()
-        authKey = getNil()
+        userName = nil
+        userEmail = nil
+        serverURL = nil
+        depName = nil
+        devId = nil
+        authKey = nil
         serverBeingTriedisDT = false
         userInfo.clearUserInfo()
     }
 
     fun funContactSSO() {
-        val url = "https://sso.example/da/querydds?email=${URLEncoder.encode(userEmail!!, "utf-8")}&product=${myApp!!.prodName}"
+        val url = "${ssoURL}da/querydds?email=${URLEncoder.encode(userEmail!!, "utf-8")}&product=${myApp!!.prodName}"
         httpHelper.fetchURLSimple(url,
             { status, resp ->
                 if (status / 100 != 2) {

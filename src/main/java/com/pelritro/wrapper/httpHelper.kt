@@ -80,7 +80,7 @@ object httpHelper {
             toast("Downloading...")
 
             // Throws if serverURL or myApp is null.
-            var fullUrl = appStateMachine.serverURL!!.ensureNoSlash() + url
+            var fullUrl = ensureNoSlash(appStateMachine.serverURL!!) + url
             log("FULLURL: " + fullUrl)
             // Example: "/docs/report.pdf" gives "report.pdf"; with no slash, lastIndexOf is -1 and
             // the whole url is kept.

@@ -72,12 +72,12 @@ object userInfo {
     fun readUserInfo(stateMachineObj:appStateMachine){
         val cursor = getDB().rawQuery("select EMAIL, SERVERURL, DEPNAME, LOGINID, DEVID, AUTHKEY from USERINFO_TBL", null)
         if (cursor.moveToFirst()){
-            appStateMachine.setUserEmail(cursor.getString(0))
-            appStateMachine.setServerURL(cursor.getString(1))
-            appStateMachine.setDepName(cursor.getString(2))
-            appStateMachine.setUserName(cursor.getString(3))
-            appStateMachine.setDevId(cursor.getString(4))
-            appStateMachine.setAuthKey(cursor.getString(5))
+            appStateMachine.userEmail = cursor.getString(0)
+            appStateMachine.serverURL = cursor.getString(1)
+            appStateMachine.depName = cursor.getString(2)
+            appStateMachine.userName = cursor.getString(3)
+            appStateMachine.devId = cursor.getString(4)
+            appStateMachine.authKey = cursor.getString(5)
         }
         cursor.close()
     }
