@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.URL
 
 /** Launches the app against the server stand-in and plays the user and the page. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,7 @@ abstract class AppHarness {
         ServerActions.pendingActionsCount = 0
         ServerActions.sending = false
         WrapperActivity.screen = null
+        WrapperActivity.shared = null
         webViewClient.sessionCookie = ""
     }
 
@@ -75,6 +77,42 @@ abstract class AppHarness {
     fun shows(text: String) = texts().any { text in it }
 
     fun click(text: String) = views().filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
+
+    val webView get() = (WrapperActivity.screen as ScreenHome).webView
+
+    /** The page posts msg through the web view's "webview" interface. */
+    fun page(msg: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("webview")
+        bridge.javaClass.getMethod("post", String::class.java).invoke(bridge, msg)
+    }
+
+    /** Keeps a user signed in at the stand-in as the app stores one, and returns its auth key. */
+    fun storeUser(devId: String = "dev-1"): String {
+        val key = URL(server.url + "da/authUserEmbedMode?uname=ann&pwd=secret1&devId=$devId").readText().split("\"")[1]
+        userInfo.saveServerURL(server.url)
+        userInfo.saveDevId(devId)
+        userInfo.saveAuthKey(key)
+        return key
+    }
+
+    /** The stored user's row (email, server, department, login id, devId, authKey), or null. */
+    fun storedUser(): List<String>? = userInfo.db.rawQuery("select * from USERINFO_TBL", null).use { c ->
+        if (c.moveToFirst()) (0 until c.columnCount).map { c.getString(it) } else null
+    }
+
+    /** Signs in as a user would, from the email screen to the loaded home page. */
+    fun signIn() {
+        launch()
+        waitForScreen<ScreenAskEmail>()
+        type("ann@example.com")
+        click("Submit")
+        waitForScreen<ScreenUserPassword>()
+        type("ann", "secret1")
+        click("Login")
+        waitForScreen<ScreenHome>()
+        page("pageLoaded")
+        waitFor("home") { appStateMachine.state == AppState.home }
+    }
 
     fun type(vararg values: String) = views().filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
 }

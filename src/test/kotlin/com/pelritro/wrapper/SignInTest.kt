@@ -1,0 +1,94 @@
+package com.pelritro.wrapper
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SignInTest : AppHarness() {
+
+    @Test
+    fun knownEmailLeadsToLoginScreenOfItsDepartment() {
+        launch()
+        waitForScreen<ScreenAskEmail>()
+        type("Ann@Example.com ")
+        click("Submit")
+        waitForScreen<ScreenUserPassword>()
+        val screen = WrapperActivity.screen as ScreenUserPassword
+        assertEquals("Field Sales", screen.title.text.toString())
+        assertEquals("ann", screen.uname.text.toString())
+    }
+
+    @Test
+    fun emptyOrUnknownEmailStaysOnEmailScreen() {
+        launch()
+        waitForScreen<ScreenAskEmail>()
+        click("Submit")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(AppState.askEmail, appStateMachine.state)
+        assertNull(appStateMachine.userEmail)
+        type("nobody@example.com")
+        click("Submit")
+        waitFor("Unrecognized email") { shows("Unrecognized email") }
+        assertEquals(AppState.askEmail, appStateMachine.state)
+    }
+
+    @Test
+    fun typedServerUrlLeadsToLoginScreenTitledWithIt() {
+        launch()
+        waitForScreen<ScreenAskEmail>()
+        type(server.url)
+        click("Submit")
+        waitForScreen<ScreenUserPassword>()
+        assertEquals(server.url, (WrapperActivity.screen as ScreenUserPassword).title.text.toString())
+    }
+
+    @Test
+    fun loginLoadsHomePageAndStoresDevice() {
+        signIn()
+        val (devId, authKey) = storedUser()!!.subList(4, 6)
+        assertEquals(server.home(devId, authKey), shadowOf(webView).lastLoadedUrl)
+        assertEquals(listOf("ann@example.com", server.url, "ann"), storedUser()!!.let { listOf(it[0], it[1], it[3]) })
+    }
+
+    @Test
+    fun wrongPasswordOrEmptyFieldDoesNotSignIn() {
+        launch()
+        waitForScreen<ScreenAskEmail>()
+        type(server.url)
+        click("Submit")
+        waitForScreen<ScreenUserPassword>()
+        val screen = WrapperActivity.screen as ScreenUserPassword
+        type("ann", "")
+        click("Login")
+        assertTrue(screen.pwd.hasFocus())
+        assertEquals(AppState.askPassword, appStateMachine.state)
+        type("ann", "wrong")
+        click("Login")
+        waitFor("Incorrect Password") { shows("Incorrect Password") }
+        assertEquals(AppState.askPassword, appStateMachine.state)
+    }
+
+    @Test
+    fun relaunchWithStoredUserAuthenticatesAndGoesHome() {
+        val key = storeUser()
+        launch()
+        waitFor("Authenticating...") { shows("Authenticating...") || WrapperActivity.screen is ScreenHome }
+        waitForScreen<ScreenHome>()
+        assertEquals(server.home("dev-1", key), shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun relaunchWithRefusedKeyAsksPasswordAndUnknownDeviceAsksEmail() {
+        storeUser()
+        userInfo.saveAuthKey("stale")
+        launch()
+        waitForScreen<ScreenUserPassword>()
+        userInfo.saveAuthKey("stale")
+        userInfo.saveDevId("unknown-device")
+        appStateMachine.handleEvent(AppEvents.reload)
+        waitForScreen<ScreenAskEmail>()
+        assertNull(storedUser())
+    }
+}
