@@ -67,6 +67,7 @@ object fileUtils {
         // The chooser lists the view handlers, and edit handlers are added below as initial
         // intents, so one list offers both.
         val targetIntent = Intent.createChooser(viewIntent, "Open in...")
+        targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val editExplain = SpannableString(" (for editing)")
         editExplain.setSpan(
                 ForegroundColorSpan(Color.CYAN),

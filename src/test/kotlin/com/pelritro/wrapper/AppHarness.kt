@@ -1,16 +1,22 @@
 package com.pelritro.wrapper
 
 import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.pelritro.standin.StandInServer
 import com.pelritro.vibrance.MainActivity
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.URL
+import java.time.Duration
 
 /** Launches the app against the server stand-in and plays the user and the page. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +50,19 @@ abstract class AppHarness {
         WrapperActivity.screen = null
         WrapperActivity.shared = null
         webViewClient.sessionCookie = ""
+        LocationSM.state = LocationTrackingStates.start
+        LocationSM.locationNeedsReadOnce.clear()
+        LocationSM.locationNeedsContinuous.clear()
+        LocationHelper.lastLocation = null
+        App.enablePhoneIntegration = true
+        // FileProvider keeps the roots of the first test's folders; each test has new ones
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    /** The app's timers outlive a test: a test that ends in homeLoading would have its timeout land in the next. */
+    @After
+    fun leaveHomeLoading() {
+        appStateMachine.state = AppState.start
     }
 
     fun setNetwork(up: Boolean) {
@@ -84,6 +104,40 @@ abstract class AppHarness {
     fun page(msg: String) {
         val bridge = shadowOf(webView).getJavascriptInterface("webview")
         bridge.javaClass.getMethod("post", String::class.java).invoke(bridge, msg)
+    }
+
+    fun json(fields: String) = page("json:{$fields}")
+
+    fun waitForJs(js: String) = waitFor(js) { shadowOf(webView).lastEvaluatedJavascript == js }
+
+    /** Plays the page's taking of the session cookie that the home page sets. */
+    fun takeSessionCookie() {
+        val home = URL(server.home(appStateMachine.devId!!, appStateMachine.authKey!!)).openConnection()
+        page("cookie:" + home.getHeaderField("Set-Cookie").substringAfter("DTSESS=").substringBefore(";"))
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(myApp).grantPermissions(*permissions)
+
+    /** The user answers the app's last permission request. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity).nextStartedActivityForResult // the system's permission dialog
+        shadowOf(activity).nextStartedActivity
+        if (granted) grant(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
+    val gps get() = shadowOf(myApp!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+    /** A GPS fix, taken ten seconds after the one before, so that no update interval holds it back. */
+    fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        latitude = lat
+        longitude = lng
+        accuracy = 5f
+        time = System.currentTimeMillis()
     }
 
     /** Keeps a user signed in at the stand-in as the app stores one, and returns its auth key. */

@@ -65,6 +65,7 @@ class HomeTest : AppHarness() {
         waitFor("ScreenHomeLoadingError", 25) { WrapperActivity.screen is ScreenHomeLoadingError }
         click("Try Again")
         waitForScreen<ScreenHome>()
+        page("pageLoaded")
         appStateMachine.handleEvent(AppEvents.homeLoadingTimeout)
         waitForScreen<ScreenHomeLoadingError>()
         click("Restart App")
