@@ -59,10 +59,18 @@ abstract class AppHarness {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    /** The app's timers outlive a test: a test that ends in homeLoading would have its timeout land in the next. */
+    /** The app's java.util.Timers outlive a test (a home-loading timeout would land in the next): cancel them. */
     @After
-    fun leaveHomeLoading() {
-        appStateMachine.state = AppState.start
+    fun cancelAppTimers() {
+        val names = setOf("MonitorServer", "MonitorHomeLoadingSuccessful", "SendSavedServerAction", "LOGOUT", "WorkingHoursLocationScheduler")
+        for (thread in Thread.getAllStackTraces().keys.filter { it.javaClass.name == "java.util.TimerThread" && (it.name in names || it.name.startsWith("Timer-")) }) {
+            val queue = thread.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(thread)
+            synchronized(queue) {
+                thread.javaClass.getDeclaredField("newTasksMayBeScheduled").apply { isAccessible = true }.setBoolean(thread, false)
+                queue.javaClass.getDeclaredMethod("clear").apply { isAccessible = true }.invoke(queue)
+                (queue as Object).notify()
+            }
+        }
     }
 
     fun setNetwork(up: Boolean) {
