@@ -63,11 +63,10 @@ class LocationRequest {
     }
 }
 
-class LocationSettingsRequest(val requests: List<LocationRequest>) {
+class LocationSettingsRequest {
     class Builder {
-        private val requests = ArrayList<LocationRequest>()
-        fun addLocationRequest(request: LocationRequest) = apply { requests.add(request) }
-        fun build() = LocationSettingsRequest(requests)
+        fun addLocationRequest(request: LocationRequest) = this
+        fun build() = LocationSettingsRequest()
     }
 }
 
