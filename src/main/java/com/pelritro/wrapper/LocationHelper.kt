@@ -175,6 +175,10 @@ object LocationHelper : LocationCallback() {
     }
 
     fun getLocation() : LocationQuad {
+        // no fix known yet: with the permission, the fused client's last location is the fix
+        if (lastLocation == null && checkSelfPermission(myApp!!.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.getFusedLocationProviderClient(myApp!!.applicationContext).lastLocation.addOnSuccessListener { lastLocation = it }
+        }
         return lastLocation?.let { LocationQuad(LocationAvailabilityCodes.AVAILABLE, it.latitude, it.longitude, it.accuracy.toDouble()) }
             ?: LocationQuad(LocationAvailabilityCodes.NO_PERMISSION,0.0,0.0, -1.0)
     }
@@ -185,6 +189,7 @@ object LocationHelper : LocationCallback() {
         locationResult?.also {
             for (location in locationResult!!.locations) {
                 log(msg="GOT LOCATION: ${locationResult}")
+                lastLocation = location
                 LocationSM.updateLocation(LocationAvailabilityCodes.AVAILABLE, location.latitude, location.longitude, location.accuracy.toDouble())
             }
         }

@@ -75,10 +75,10 @@ object ServerActions {
 						Timer("SendSavedServerAction", false).schedule(5000) {
 							sendOfflineAction()
 						}
-						sending = false
 					}
+					sending = false
 				})
-			}
+			} else sending = false
 		} else sending = false
 	} // sendOfflineAction
 

@@ -46,8 +46,6 @@ class DeviceJobsTest : AppHarness() {
         signIn()
         grant(ACCESS_FINE_LOCATION)
         gps.simulateLocation(fix(48.5, 2.25))
-        json(""""cmd":"locStart","help":"h","key":"k","callback":"s"""")
-        json(""""cmd":"locEnd","key":"k"""")
         json(""""cmd":"locRead","help":"h","callback":"c"""")
         waitForJs("window.c(0,48.5,2.25,5.0)")
     }

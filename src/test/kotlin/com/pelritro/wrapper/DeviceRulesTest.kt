@@ -2,10 +2,13 @@ package com.pelritro.wrapper
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 class DeviceRulesTest : AppHarness() {
 
@@ -28,12 +31,15 @@ class DeviceRulesTest : AppHarness() {
     fun locationSMTracksWhileAnyoneListensAndServesReadsFromTheLastFix() {
         grant(ACCESS_FINE_LOCATION)
         gps.simulateLocation(fix(4.5, 5.5))
+        val tracked = ArrayList<Double>()
         LocationSM.needLocationContinuously("a") { _, _, _, _ -> }
-        LocationSM.needLocationContinuously("b") { _, _, _, _ -> }
+        LocationSM.needLocationContinuously("b") { _, lat, _, _ -> tracked.add(lat) }
         LocationSM.removeNeedLocationContinuously("a")
         assertEquals(LocationTrackingStates.trackLocation, LocationSM.state)
+        gps.simulateLocation(fix(6.5, 7.5))
+        waitFor("the latest fix tracked") { 6.5 in tracked }
         readOnce()
-        assertEquals(listOf(LocationAvailabilityCodes.AVAILABLE to 4.5), answers)
+        assertEquals(listOf(LocationAvailabilityCodes.AVAILABLE to 6.5), answers)
         LocationSM.removeNeedLocationContinuously("b")
         assertEquals(LocationTrackingStates.start, LocationSM.state)
     }
@@ -73,5 +79,27 @@ class DeviceRulesTest : AppHarness() {
         waitFor("the queue sent") { userInfo.readURLActionsCount() == 0 }
         Thread.sleep(200)
         assertEquals(listOf("q1", "q2"), server.locationReports.mapNotNull { it["lat"] }.filter { it.startsWith("q") })
+    }
+
+    @Test
+    fun serverActionsQueueGoesOutInHomeAfterAChainEndedOutsideIt() {
+        val port = ServerSocket(0).use { it.localPort } // nothing listens there yet: the link is cut
+        appStateMachine.nwReachable = false
+        appStateMachine.state = AppState.homeDisconnected
+        ServerActions.act("location", "http://127.0.0.1:$port/da/location?lat=q1", false)
+        ServerActions.sendOfflineAction()
+        appStateMachine.nwReachable = true
+        ServerActions.sendOfflineAction()
+        waitFor("the failed send's chain to end") { !ServerActions.sending }
+        val received = ArrayList<String>()
+        val link = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { received.add(it.requestURI.query); it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        appStateMachine.state = AppState.home
+        ServerActions.sendOfflineAction()
+        waitFor("the queue sent") { userInfo.readURLActionsCount() == 0 }
+        link.stop(0)
+        assertEquals(listOf("lat=q1"), received)
     }
 }
