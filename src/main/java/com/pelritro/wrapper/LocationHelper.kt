@@ -176,7 +176,7 @@ object LocationHelper : LocationCallback() {
 
     fun getLocation() : LocationQuad {
         // no fix known yet: with the permission, the fused client's last location is the fix
-        if (lastLocation == null && checkSelfPermission(myApp!!.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (lastLocation == null && havePermission) {
             LocationServices.getFusedLocationProviderClient(myApp!!.applicationContext).lastLocation.addOnSuccessListener { lastLocation = it }
         }
         return lastLocation?.let { LocationQuad(LocationAvailabilityCodes.AVAILABLE, it.latitude, it.longitude, it.accuracy.toDouble()) }
