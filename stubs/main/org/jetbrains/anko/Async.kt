@@ -1,5 +1,6 @@
 // Stand-in for the two calls this app makes into Anko (org.jetbrains.anko), which no registry here
-// serves: doAsync runs a block on a background thread, runOnUiThread runs one on the main looper.
+// serves: doAsync runs a block on a background thread and hands what it throws to the
+// exception handler, if one is given; runOnUiThread runs one on the main looper.
 package org.jetbrains.anko
 
 import android.content.Context
@@ -10,11 +11,11 @@ import java.util.concurrent.Future
 
 private val background = Executors.newCachedThreadPool()
 
-fun doAsync(task: () -> Unit): Future<*> = background.submit {
+fun doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: () -> Unit): Future<*> = background.submit {
     try {
         task()
     } catch (t: Throwable) {
-        t.printStackTrace()
+        exceptionHandler?.invoke(t) ?: t.printStackTrace()
     }
 }
 

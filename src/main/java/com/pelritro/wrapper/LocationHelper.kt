@@ -64,7 +64,7 @@ object LocationHelper : LocationCallback() {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(myApp!!.applicationContext)
             var lastLoc = fusedLocationClient?.lastLocation
             lastLoc?.addOnSuccessListener { location : Location? ->
-                log("LocationHeloer: initial lastLocation : ${ fusedLocationClient?.lastLocation!! }")
+                log("LocationHeloer: initial lastLocation : ${ fusedLocationClient?.lastLocation }")
                 lastLocation = location
                 if (location != null) {
                     try {

@@ -1,7 +1,5 @@
 package com.pelritro.wrapper
 
-import org.jetbrains.anko.doAsync
-
 object LocationSM {
     // callbacks waiting for a location
     var locationNeedsReadOnce = ArrayList<((LocationAvailabilityCodes, Double, Double, Double) -> Unit)>()
@@ -53,13 +51,13 @@ object LocationSM {
         // one-time requests are served now
         locationNeedsReadOnce.clear()
 
-        for (callback in locationNeedsContinuous) {
+        for (callback in locationNeedsContinuous.entries.toList()) {
             callback.value(code, lat, lng, accu ?: -1.0)
         }
 
         // if no one is listening anymore, stop tracking
         if (locationNeedsContinuous.size == 0) {
-            doAsync {
+            mainLooper.post {
                 handleEvent(LocationTrackingEvents.notNeeded)
             }
         }
@@ -169,6 +167,9 @@ object LocationSM {
             LocationTrackingStates.needsPermission -> {
                 updateLocation (LocationAvailabilityCodes.NO_PERMISSION, 0.0, 0.0, -1.0)
             }
+            LocationTrackingStates.readOnce -> if (locationNeedsReadOnce.size > 0) LocationHelper.getLocation().also {
+                updateLocation(it.code, it.lat, it.lng, it.accu)
+            }
             else -> {}
         }
     }
@@ -180,7 +181,7 @@ object LocationSM {
         val callback = msg["callback"] as String
 
         needLocationOneTime { locationCode, lat, lng, accu ->
-            (WrapperActivity.screen as ScreenHome?).let {
+            (WrapperActivity.screen as? ScreenHome).let {
                 it?.webView?.let {
                     it.eval("window.$callback(${locationCode.value},$lat,$lng,$accu)")
                 }
@@ -197,7 +198,7 @@ object LocationSM {
 
         needLocationContinuously(key) { locationCode, lat, lng, accu ->
             log("LOCSTART callback with $locationCode $lat $lng")
-            (WrapperActivity.screen as ScreenHome?).let {
+            (WrapperActivity.screen as? ScreenHome).let {
                 if (it != null) {
                     val cmd = "window.$callback(${locationCode.value},$lat,$lng,$accu)"
                     print("JS cmd -> $cmd")
@@ -221,7 +222,7 @@ object LocationSM {
     fun handleWebviewMsgLocRetry(msg: Map<String, Any?>) {
         log("LocationSM: LOCRETRY")
 
-        doAsync {
+        mainLooper.post {
             handleEvent(LocationTrackingEvents.tryAgain)
         }
     }

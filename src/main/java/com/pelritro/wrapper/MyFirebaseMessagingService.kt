@@ -15,17 +15,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             var payload = ""
             if (notif.imageUrl != null) {
                 payload = """
-{"title":"${notif.title}",
-"msgContent":"${notif.body}",
-"fromPic":"${notif.imageUrl}",
+{"title":${jsonHelper.serialize(notif.title.toString())},
+"msgContent":${jsonHelper.serialize(notif.body.toString())},
+"fromPic":${jsonHelper.serialize(notif.imageUrl.toString())},
 "data":${message.data["data"] ?: "{}"}
 }
 """.trimIndent()
 
             } else {
                 payload = """
-{"title":"${notif.title}",
-"msgContent":"${notif.body}",
+{"title":${jsonHelper.serialize(notif.title.toString())},
+"msgContent":${jsonHelper.serialize(notif.body.toString())},
 "data":${message.data["data"] ?: "{}"}
 }
 """.trimIndent()

@@ -119,7 +119,7 @@ object Notifications {
                 log ("SDATA $sData")
                 intent.putExtra("data", sData)
             }
-            builder.setContentIntent(PendingIntent.getActivity(WrapperActivity.shared!!.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(WrapperActivity.shared!!.applicationContext, groupId!!.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
             var notId : Int? = groupId!!.toIntOrNull()
             if (notId == null) {
                 notId = groupIdsToNums[groupId]

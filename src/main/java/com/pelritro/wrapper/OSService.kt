@@ -16,7 +16,7 @@ class OSService: Service() {
         theService = this
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         log ("SERVICE onStartCommand")
         toast2("SERVICE onSTARTCOMMAND")
         OSServiceRunning = true
@@ -30,6 +30,7 @@ class OSService: Service() {
 
     override fun onDestroy() {
         log ("SERVICE onDestroy")
+        unregisterReceiver(screenOnOffReceiver)
         OSServiceRunning = false
     }
 }

@@ -46,7 +46,7 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
 
             log("BUTTON CLICKED!!")
 
-            val email = inpt.getText().toString().trim().toLowerCase()
+            val email = inpt.getText().toString().trim()
 
             if (email == "") {
                 inpt.requestFocus()
@@ -54,8 +54,8 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
             }
 
             // Input starting with a URL scheme selects the server instead of an email
-            if (email.startsWith("http://") ||
-                email.startsWith("https://") ) {
+            if (email.startsWith("http://", true) ||
+                email.startsWith("https://", true) ) {
 
                 appStateMachine.serverURL = email
                 appStateMachine.handleEvent(AppEvents.serverURLSubmitted)
@@ -63,7 +63,7 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
 
             else {
 
-                appStateMachine.userEmail = email
+                appStateMachine.userEmail = email.toLowerCase()
                 appStateMachine.handleEvent(AppEvents.emailSubmitted)
             }
         }

@@ -1,6 +1,7 @@
 package com.pelritro.wrapper
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
@@ -49,7 +50,11 @@ class ScreenHome(activity: Activity) : Screen(activity, false) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            WrapperActivity.shared!!.getApplicationContext().startActivity(intent)
+            try {
+                WrapperActivity.shared!!.getApplicationContext().startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                toast("No app on your device to open this file")
+            }
         }
 
         this.getRelativeLayoutView().addView(webView)

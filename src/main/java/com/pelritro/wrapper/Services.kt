@@ -16,14 +16,14 @@ var theService: OSService? = null
 val screenOnOffReceiver = object : BroadcastReceiver() {
 	override fun onReceive(context: Context, intent: Intent) {
 		if (intent.action == Intent.ACTION_SCREEN_OFF) {
-			if (theService != null) Toast.makeText(theService, "Screen Off", Toast.LENGTH_LONG)
+			if (theService != null) Toast.makeText(theService, "Screen Off", Toast.LENGTH_LONG).show()
 			(WrapperActivity.screen as? ScreenHome)?.webView?.let { it: WebView ->
 				eval (it, "if (window.setDeviceScreenonOnOff) setDeviceScreenonOnOff('off');")
 			}
 		}
 		else if (intent.action == Intent.ACTION_SCREEN_ON) {
 			System.err.println("SCREEN ON");
-			if (theService != null) Toast.makeText(theService, "Screen ON", Toast.LENGTH_LONG)
+			if (theService != null) Toast.makeText(theService, "Screen ON", Toast.LENGTH_LONG).show()
 			(WrapperActivity.screen as? ScreenHome)?.webView?.let { it: WebView ->
 				eval(it, "if (window.setDeviceScreenonOnOff) setDeviceScreenonOnOff('on');")
 			}

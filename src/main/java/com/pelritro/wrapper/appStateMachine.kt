@@ -56,7 +56,7 @@ object appStateMachine {
                 when (state) {
                     AppState.start -> changeState(AppState.checkWorkOffline)
                     AppState.contactSSO -> changeState(AppState.askEmail)
-                    AppState.validatePassword -> changeState(AppState.validatePassword)
+                    AppState.validatePassword -> changeState(AppState.askPassword)
                     AppState.validateAuthKey -> changeState(AppState.start)
                     AppState.homeLoading -> changeState(AppState.start)
                     AppState.homeDisconnected -> changeState(AppState.workOffline)
@@ -180,6 +180,7 @@ object appStateMachine {
                     {
                         monitorServerUp()
                     })
+                timer.cancel()
             }
         }, sec5InMilliSeconds)
     }

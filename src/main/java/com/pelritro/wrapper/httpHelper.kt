@@ -75,11 +75,11 @@ object httpHelper {
 
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
-        doAsync {
+        doAsync({ toast("Error downloading, maybe your network is down?") }) {
 
             toast("Downloading...")
 
-            // Throws if serverURL or myApp is null.
+            // Throws if serverURL or myApp is null; the error is told as for a failed fetch.
             var fullUrl = ensureNoSlash(appStateMachine.serverURL!!) + url
             log("FULLURL: " + fullUrl)
             // Example: "/docs/report.pdf" gives "report.pdf"; with no slash, lastIndexOf is -1 and
@@ -120,8 +120,7 @@ object httpHelper {
 
                     // Overwrites an existing file of the same name.
                     val fops = FileOutputStream(fileToSave)
-                    fops.write(bytes)
-                    fops.close()
+                    fops.use { it.write(bytes) }
 
                     log("Saved to " + fileToSave.absolutePath + " and opening...")
 
@@ -225,7 +224,7 @@ object httpHelper {
         onUpload: ((responseCode: Int, data: String) -> Unit ),
         onFailure: ( (failureCode: String) -> Unit )) {
 
-        doAsync {
+        doAsync({ onFailure.invoke(it.toString()) }) {
 
             toast("Uploading...")
             log("URL <" + url + ">")
@@ -268,7 +267,7 @@ object httpHelper {
                     ("Content-Type: " + "image" + "\r\n\r\n").toByteArray()
                 )
                 // Reads the whole file into memory.
-                request.write(FileInputStream(file).readBytes())
+                request.write(FileInputStream(file).use { it.readBytes() })
                 // This CRLF belongs to the closing delimiter that follows.
                 request.write("\r\n".toByteArray())
 

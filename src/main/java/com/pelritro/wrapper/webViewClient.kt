@@ -1,5 +1,6 @@
 package com.pelritro.wrapper
 
+import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -101,7 +102,8 @@ object webViewClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
         // deprecated variant
         log("DEPRECATED shouldOverrideUrlLoading")
-        return commonShouldOverrideUrlLoading(view, url)
+        // this variant gets the whole URL; the download takes its path on the server, as the other variant gives it
+        return commonShouldOverrideUrlLoading(view, Uri.parse(url).path ?: return false)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {

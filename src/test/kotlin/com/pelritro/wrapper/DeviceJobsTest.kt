@@ -5,6 +5,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -75,6 +76,14 @@ class DeviceJobsTest : AppHarness() {
         waitForJs("window.s(0,3.5,4.5,5.0)")
         json(""""cmd":"locEnd","key":"k"""")
         waitFor("updates ended") { gps.getLocationUpdateListeners(GPS_PROVIDER).isEmpty() }
+
+        json(""""cmd":"locStart","help":"h","key":"k","callback":"s"""")
+        json(""""cmd":"locStart","help":"h","key":"k2","callback":"s"""")
+        waitFor("tracking again") { gps.getLocationUpdateListeners(GPS_PROVIDER).isNotEmpty() }
+        page("reauthenticate") // the page is gone: its listener drops out at the next fix
+        waitForScreen<ScreenUserPassword>()
+        gps.simulateLocation(fix(5.5, 6.5))
+        waitFor("updates ended without the page") { gps.getLocationUpdateListeners(GPS_PROVIDER).isEmpty() }
     }
 
     @Test
@@ -156,6 +165,11 @@ class DeviceJobsTest : AppHarness() {
         assertEquals("application/pdf", view.type)
         assertEquals(Uri.fromFile(saved), view.data)
         assertEquals("%PDF-1", saved.readText())
+        // older web views hand the whole URL to the deprecated variant
+        server.files["notes.txt"] = "n".toByteArray()
+        assertTrue(webViewClient.shouldOverrideUrlLoading(webView, server.url + "fd/notes.txt"))
+        waitFor("the second chooser") { shadowOf(myApp).peekNextStartedActivity() != null }
+        assertEquals("n", File(saved.parentFile, "notes.txt").readText())
     }
 
     @Test
@@ -166,6 +180,9 @@ class DeviceJobsTest : AppHarness() {
         assertTrue(navigate("/fd/missing.pdf"))
         waitFor("server error toast") { ShadowToast.getTextOfLatestToast() == "Server didn't serve the file..." }
         assertNull(shadowOf(myApp).peekNextStartedActivity())
+        shadowOf(myApp).checkActivities(true) // no app on the device opens what the page downloads
+        shadowOf(webView).downloadListener.onDownloadStart("blob:${server.url}1", "", "", "", 0)
+        waitFor("no app toast") { ShadowToast.getTextOfLatestToast() == "No app on your device to open this file" }
     }
 
     @Test
@@ -182,6 +199,7 @@ class DeviceJobsTest : AppHarness() {
         json(""""cmd":"Notifications_notify","payload":{"title":"T","msgContent":"chat 1","data":{"groupId":"chat"}}""")
         json(""""cmd":"Notifications_notify","payload":{"title":"T","msgContent":"chat 2","data":{"groupId":"chat"}}""")
         assertEquals(3, manager.size())
+        assertEquals("{\"groupId\":\"7\"}", shadowOf(manager.getNotification(7).contentIntent).savedIntent.getStringExtra("data"))
     }
 
     @Test
@@ -204,9 +222,9 @@ class DeviceJobsTest : AppHarness() {
     @Test
     fun pushMessageInForegroundIsHandedToPage() {
         signIn()
-        val message = RemoteMessage(RemoteMessage.Notification("Hello", "Body", null), mapOf("data" to """{"groupId":"3"}"""))
+        val message = RemoteMessage(RemoteMessage.Notification("Hello \"all\"", "Body", null), mapOf("data" to """{"groupId":"3"}"""))
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(message)
-        waitForJs("Notifications.notify(0,{\"title\":\"Hello\",\n\"msgContent\":\"Body\",\n\"data\":{\"groupId\":\"3\"}\n});")
+        waitForJs("Notifications.notify(0,{\"title\":\"Hello \\\"all\\\"\",\n\"msgContent\":\"Body\",\n\"data\":{\"groupId\":\"3\"}\n});")
     }
 
     @Test
@@ -214,8 +232,9 @@ class DeviceJobsTest : AppHarness() {
         signIn()
         val started = shadowOf(myApp).nextStartedService
         assertEquals(OSService::class.java.name, started.component!!.className)
-        Robolectric.buildService(OSService::class.java, started).create().startCommand(0, 1)
+        val service: Service = Robolectric.buildService(OSService::class.java, started).create().startCommand(0, 1).get()
         assertTrue(OSServiceRunning)
+        service.onStartCommand(null, 0, 2) // the system restarts a sticky service without an intent
         myApp!!.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         waitForJs("if (window.setDeviceScreenonOnOff) setDeviceScreenonOnOff('off');")
         myApp!!.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))

@@ -71,6 +71,21 @@ class SignInTest : AppHarness() {
     }
 
     @Test
+    fun networkLostDuringLoginLeavesTheLoginScreenUsable() {
+        val port = java.net.ServerSocket(0).use { it.localPort } // nothing answers there
+        launch()
+        waitForScreen<ScreenAskEmail>()
+        type("http://127.0.0.1:$port/")
+        click("Submit")
+        waitForScreen<ScreenUserPassword>()
+        appStateMachine.nwReachable = false
+        type("ann", "secret1")
+        click("Login")
+        waitFor("Network Down") { shows("Network Down") }
+        assertEquals(AppState.askPassword, appStateMachine.state)
+    }
+
+    @Test
     fun relaunchWithStoredUserAuthenticatesAndGoesHome() {
         val key = storeUser()
         launch()
