@@ -34,13 +34,18 @@ class SignInTest : AppHarness() {
         assertEquals(AppState.askEmail, appStateMachine.state)
     }
 
-    @Test
-    fun typedServerUrlLeadsToLoginScreenTitledWithIt() {
+    /** From the email screen to the login screen of the server at url. */
+    private fun typeServerUrl(url: String) {
         launch()
         waitForScreen<ScreenAskEmail>()
-        type(server.url)
+        type(url)
         click("Submit")
         waitForScreen<ScreenUserPassword>()
+    }
+
+    @Test
+    fun typedServerUrlLeadsToLoginScreenTitledWithIt() {
+        typeServerUrl(server.url)
         assertEquals(server.url, (WrapperActivity.screen as ScreenUserPassword).title.text.toString())
     }
 
@@ -54,11 +59,7 @@ class SignInTest : AppHarness() {
 
     @Test
     fun wrongPasswordOrEmptyFieldDoesNotSignIn() {
-        launch()
-        waitForScreen<ScreenAskEmail>()
-        type(server.url)
-        click("Submit")
-        waitForScreen<ScreenUserPassword>()
+        typeServerUrl(server.url)
         val screen = WrapperActivity.screen as ScreenUserPassword
         type("ann", "")
         click("Login")
@@ -73,11 +74,7 @@ class SignInTest : AppHarness() {
     @Test
     fun networkLostDuringLoginLeavesTheLoginScreenUsable() {
         val port = java.net.ServerSocket(0).use { it.localPort } // nothing answers there
-        launch()
-        waitForScreen<ScreenAskEmail>()
-        type("http://127.0.0.1:$port/")
-        click("Submit")
-        waitForScreen<ScreenUserPassword>()
+        typeServerUrl("http://127.0.0.1:$port/")
         appStateMachine.nwReachable = false
         type("ann", "secret1")
         click("Login")
