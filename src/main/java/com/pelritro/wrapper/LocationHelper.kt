@@ -21,6 +21,8 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
 
+val REQUEST_CHECK_SETTINGS = 12121
+
 object LocationHelper : LocationCallback() {
     val MY_PERMISSIONS_REQUEST_ACCESS_LOCATION = 10001
 

@@ -7,6 +7,8 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 
+val nil = null
+
 object appStateMachine {
 
 

@@ -1,5 +1,0 @@
-@file:JvmName("AppKt")
-
-package com.pelritro.wrapper
-
-var myApp : App? = null

@@ -1,5 +1,0 @@
-@file:JvmName("AppStateMachineKt")
-
-package com.pelritro.wrapper
-
-val nil = null

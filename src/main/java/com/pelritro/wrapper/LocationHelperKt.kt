@@ -1,5 +1,0 @@
-@file:JvmName("LocationHelperKt")
-
-package com.pelritro.wrapper
-
-val REQUEST_CHECK_SETTINGS = 12121
