@@ -33,8 +33,8 @@ object LocationHelper : LocationCallback() {
 
     fun startTracking() {
         log("LocationHelper: startTracking")
-        var havePermission = checkSelfPermission(myApp!!.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
-        if (havePermission != PackageManager.PERMISSION_GRANTED) {
+        var permissionCheck = checkSelfPermission(myApp!!.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             log("LocationHelper: startTracking A")
             this.havePermission = false
             val ca = WrapperActivity.shared
@@ -125,7 +125,7 @@ object LocationHelper : LocationCallback() {
         }
     }
 
-    fun stopTrackiing() {
+    fun stopTracking() {
         log("LocationHelper: stopTracking()")
         fusedLocationClient?.removeLocationUpdates(this)
         fusedLocationClient = null
@@ -133,8 +133,8 @@ object LocationHelper : LocationCallback() {
 
     fun checkOrGetAuthorization(callback: (Boolean) -> Unit) {
         log("LocationHeloer: checkOrGetAuthorization()")
-        var havePermission = checkSelfPermission(myApp!!.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
-        if (havePermission != PackageManager.PERMISSION_GRANTED) {
+        var permissionCheck = checkSelfPermission(myApp!!.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             log("LocationHelper: startTracking A")
             this.havePermission = false
             val ca = WrapperActivity.shared

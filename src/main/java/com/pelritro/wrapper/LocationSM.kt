@@ -133,7 +133,7 @@ object LocationSM {
         if (state != newState) {
             // we were there, so clean up before going elsewhere
             when (state) {
-                LocationTrackingStates.trackLocation -> LocationHelper.stopTrackiing()
+                LocationTrackingStates.trackLocation -> LocationHelper.stopTracking()
                 else -> {}
             }
             state = newState

@@ -18,7 +18,7 @@ class OSService: Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         log ("SERVICE onStartCommand")
-        toast2("SERVICE onSTARTCOMMAND")
+        serviceToast("SERVICE onSTARTCOMMAND")
         OSServiceRunning = true
         return Service.START_STICKY
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 class ScreenAskEmail(activity: Activity) : Screen(activity) {
 
     val label : TextView
-    val inpt : EditText
+    val input : EditText
     val spacer : TextView
     val btn : Button
     val errorMessage : TextView
@@ -23,9 +23,9 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
         label.setTextColor(Color.BLACK)
         vert.addView(label)
 
-        inpt = EditText(activity)
-        inpt.setTextColor(Color.BLACK)
-        vert.addView(inpt)
+        input = EditText(activity)
+        input.setTextColor(Color.BLACK)
+        vert.addView(input)
 
         spacer = makeSpacer()
         vert.addView(spacer)
@@ -46,10 +46,10 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
 
             log("BUTTON CLICKED!!")
 
-            val email = inpt.getText().toString().trim()
+            val email = input.getText().toString().trim()
 
             if (email == "") {
-                inpt.requestFocus()
+                input.requestFocus()
                 return@setOnClickListener
             }
 
@@ -69,10 +69,10 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            for (x in arrayOf(label, inpt, errorMessage)) x.textAlignment = View.TEXT_ALIGNMENT_CENTER
+            for (x in arrayOf(label, input, errorMessage)) x.textAlignment = View.TEXT_ALIGNMENT_CENTER
         }
 
-        inpt.requestFocus()
+        input.requestFocus()
 
     }
 

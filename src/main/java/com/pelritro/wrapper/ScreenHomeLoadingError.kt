@@ -12,8 +12,8 @@ class ScreenHomeLoadingError(activity: Activity) : Screen(activity) {
     val label : TextView
     val spacer : TextView
     val spacer2 : TextView
-    val btn1 : Button
-    val btn2 : Button
+    val tryAgainBtn : Button
+    val restartBtn : Button
 
     init {
 
@@ -23,9 +23,9 @@ class ScreenHomeLoadingError(activity: Activity) : Screen(activity) {
         spacer = makeSpacer()
         spacer2 = makeSpacer()
 
-        btn1 = Button(activity)
-        btn1.setText("Try Again")
-        btn1.setOnClickListener {
+        tryAgainBtn = Button(activity)
+        tryAgainBtn.setText("Try Again")
+        tryAgainBtn.setOnClickListener {
 
             appStateMachine.state = AppState.start
             WrapperActivity.shared?.showScreenLoading()
@@ -37,8 +37,8 @@ class ScreenHomeLoadingError(activity: Activity) : Screen(activity) {
             }
         }
 
-        btn2 = Button(activity)
-        btn2.setOnClickListener {
+        restartBtn = Button(activity)
+        restartBtn.setOnClickListener {
             appStateMachine.clearUserInfo()
             appStateMachine.state = AppState.start
             WrapperActivity.shared?.showScreenLoading()
@@ -48,9 +48,9 @@ class ScreenHomeLoadingError(activity: Activity) : Screen(activity) {
                 appStateMachine.handleEvent(AppEvents.nwDown)
             }
         }
-        btn2.setText("Restart App")
+        restartBtn.setText("Restart App")
 
-        for (x in arrayOf(label, spacer, btn1, spacer2, btn2)) {
+        for (x in arrayOf(label, spacer, tryAgainBtn, spacer2, restartBtn)) {
             vert.addView(x)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 x.textAlignment = View.TEXT_ALIGNMENT_CENTER

@@ -31,7 +31,7 @@ val screenOnOffReceiver = object : BroadcastReceiver() {
 	}
 }
 
-fun toast2 (msg: String) {
+fun serviceToast (msg: String) {
 	// Shows nothing when no service instance is set.
 	theService?.let { Toast.makeText(it, msg, Toast.LENGTH_LONG).show() }
 }

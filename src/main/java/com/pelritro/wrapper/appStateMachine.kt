@@ -208,7 +208,7 @@ object appStateMachine {
             }
             AppState.contactSSO -> {
                 userInfo.saveUserEmail(userEmail ?: "")
-                funContactSSO()
+                contactSSO()
                 WrapperActivity.shared?.showScreenAskEmail()
             }
             AppState.askPassword -> {
@@ -219,7 +219,7 @@ object appStateMachine {
             AppState.validatePassword -> {
                 serverBeingTriedisDT = true
                 devId = getNewDevId()
-                funValidatePassword()
+                validatePassword()
                 WrapperActivity.shared?.showScreenUserPwd()
             }
             AppState.validateAuthKey -> {
@@ -318,7 +318,7 @@ object appStateMachine {
 
     }
 
-    private fun funValidatePassword( )  {
+    private fun validatePassword( )  {
         val deviceName = Build.MODEL
         val os = "Android-" + Build.VERSION.SDK_INT
         var bluetoothDeviceName = Settings.Secure.getString(WrapperActivity.shared?.getContentResolver(),
@@ -396,7 +396,7 @@ object appStateMachine {
         userInfo.clearUserInfo()
     }
 
-    fun funContactSSO() {
+    fun contactSSO() {
         val url = "${ssoURL}da/querydds?email=${URLEncoder.encode(userEmail!!, "utf-8")}&product=${myApp!!.prodName}"
         httpHelper.fetchURLSimple(url,
             { status, resp ->

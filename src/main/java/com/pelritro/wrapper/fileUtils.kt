@@ -60,10 +60,10 @@ object fileUtils {
         val pm = myApp!!.packageManager
         val viewIntent = Intent(Intent.ACTION_VIEW)
         val editIntent = Intent(Intent.ACTION_EDIT)
-        val apkURI = Uri.fromFile(file)
+        val fileURI = Uri.fromFile(file)
         val mimeType: String = getMimeTypeViaFileName(file.name)
-        viewIntent.setDataAndType(apkURI, mimeType)
-        editIntent.setDataAndType(apkURI, mimeType)
+        viewIntent.setDataAndType(fileURI, mimeType)
+        editIntent.setDataAndType(fileURI, mimeType)
         // The chooser lists the view handlers, and edit handlers are added below as initial
         // intents, so one list offers both.
         val targetIntent = Intent.createChooser(viewIntent, "Open in...")
@@ -87,7 +87,7 @@ object fileUtils {
             // ACTION_EDIT.
             intent.component = ComponentName(pack, info.activityInfo.name)
             intent.action = Intent.ACTION_EDIT
-            intent.setDataAndType(apkURI, mimeType)
+            intent.setDataAndType(fileURI, mimeType)
             // The cyan " (for editing)" suffix tells an app's edit entry apart from its view
             // entry.
             val titleCharSeq = TextUtils.concat(info.loadLabel(pm), editExplain)
@@ -99,15 +99,15 @@ object fileUtils {
     }
 
     private fun getMimeTypeViaFileName(filename: String): String {
-        var mimeFileType: String = filename
+        var extension: String = filename
         val lastDot = filename.lastIndexOf(".")
         if (lastDot >= 0) {
-            mimeFileType = filename.substring(lastDot + 1)
+            extension = filename.substring(lastDot + 1)
         }
-        val mimeTypeLower = mimeFileType.toLowerCase()
+        val extensionLower = extension.toLowerCase()
         // Only the text after the last dot is used, lowercased, so "Report.PDF" and "a.tar.pdf"
         // both give "application/pdf". A name with no dot is looked up whole. Unknown extensions
         // fall back to "application".
-        return extension2Mime[mimeTypeLower] ?: "application"
+        return extension2Mime[extensionLower] ?: "application"
     }
 }
