@@ -33,7 +33,7 @@ object CameraHelper {
     }
 
     fun handleWebkitMsgCameraPic(msg: Map<String, Any?>) {
-        browserCallback = msg.get("callback") as? String?
+        browserCallback = msg.get("callback") as? String
         takePicture()
     }
 
@@ -44,29 +44,27 @@ object CameraHelper {
                 toast("Need permission to take pictures")
                 shared?.let { shared ->
                     log("activity is there - permission will popup now")
-                    shared.let { shared ->
-                        try {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(shared, Manifest.permission.CAMERA)) {
-                                log("CASE 1")
-                                val builder = AlertDialog.Builder(shared)
-                                        .setTitle("Permission Required")
-                                        .setMessage("Please allow permission to camera. Cannot upload pictures without that")
-                                        .setPositiveButton("I Understand") { dialog: DialogInterface, which: Int ->
-                                            ActivityCompat.requestPermissions(shared,
-                                                    arrayOf(android.Manifest.permission.CAMERA),
-                                                    CameraHelper.MY_PERMISSIONS_REQUEST_CAMERA)
-                                        }.create().show();
+                    try {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(shared, Manifest.permission.CAMERA)) {
+                            log("CASE 1")
+                            AlertDialog.Builder(shared)
+                                    .setTitle("Permission Required")
+                                    .setMessage("Please allow permission to camera. Cannot upload pictures without that")
+                                    .setPositiveButton("I Understand") { dialog: DialogInterface, which: Int ->
+                                        ActivityCompat.requestPermissions(shared,
+                                                arrayOf(android.Manifest.permission.CAMERA),
+                                                CameraHelper.MY_PERMISSIONS_REQUEST_CAMERA)
+                                    }.create().show();
 
-                            } else {
-                                log("CASE 2")
-                                ActivityCompat.requestPermissions(shared,
-                                        arrayOf(android.Manifest.permission.CAMERA),
-                                        CameraHelper.MY_PERMISSIONS_REQUEST_CAMERA)
-                            }
-                        } catch (e: Exception) {
-                            log("ERROR $e")
-                            e.printStackTrace()
+                        } else {
+                            log("CASE 2")
+                            ActivityCompat.requestPermissions(shared,
+                                    arrayOf(android.Manifest.permission.CAMERA),
+                                    CameraHelper.MY_PERMISSIONS_REQUEST_CAMERA)
                         }
+                    } catch (e: Exception) {
+                        log("ERROR $e")
+                        e.printStackTrace()
                     }
                 }
             } else {

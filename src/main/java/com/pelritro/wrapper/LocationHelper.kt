@@ -80,7 +80,7 @@ object LocationHelper : LocationCallback() {
             }
 
 
-            val locationRqst : LocationRequest? = LocationRequest.create()?.apply {
+            val locationRqst = LocationRequest.create().apply {
                 interval = 10000
                 fastestInterval = 5000
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
@@ -88,7 +88,7 @@ object LocationHelper : LocationCallback() {
 
             // Create a LocationSettingsRequest object using the location request.
             val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder()
-                .addLocationRequest(locationRqst!!)
+                .addLocationRequest(locationRqst)
 
             // Get an instance of the SettingsClient.
             val client: SettingsClient = LocationServices.getSettingsClient(myApp!!.applicationContext)
@@ -171,7 +171,7 @@ object LocationHelper : LocationCallback() {
 
     fun onPermissionRequestResult(allowed: Boolean) {
         log("LocationHelper: onPermissionRequestResult ${allowed}")
-        callbackForPermReq?.apply { invoke(allowed) }
+        callbackForPermReq?.invoke(allowed)
         callbackForPermReq = null
         if (!allowed) LocationSM.handleEvent(LocationTrackingEvents.notAuthorized)
     }
@@ -189,7 +189,7 @@ object LocationHelper : LocationCallback() {
     override fun onLocationResult(locationResult: LocationResult?) {
         log("LocationHelper: onLocationResult")
         locationResult?.also {
-            for (location in locationResult!!.locations) {
+            for (location in it.locations) {
                 log(msg="GOT LOCATION: ${locationResult}")
                 lastLocation = location
                 LocationSM.updateLocation(LocationAvailabilityCodes.AVAILABLE, location.latitude, location.longitude, location.accuracy.toDouble())

@@ -181,11 +181,7 @@ object LocationSM {
         val callback = msg["callback"] as String
 
         needLocationOneTime { locationCode, lat, lng, accu ->
-            (WrapperActivity.screen as? ScreenHome).let {
-                it?.webView?.let {
-                    it.eval("window.$callback(${locationCode.value},$lat,$lng,$accu)")
-                }
-            }
+            (WrapperActivity.screen as? ScreenHome)?.webView?.eval("window.$callback(${locationCode.value},$lat,$lng,$accu)")
         }
     }
 

@@ -32,10 +32,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             log("PAYLOAD: $payload")
 
-            var js = "Notifications.notify(0,$payload);"
+            val js = "Notifications.notify(0,$payload);"
 
             val home = WrapperActivity.screen as? ScreenHome
-            this.apply { eval((home?.webView ?: return), js) }
+            eval(home?.webView ?: return, js)
 
         }
 

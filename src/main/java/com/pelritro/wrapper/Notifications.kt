@@ -60,10 +60,8 @@ object Notifications {
             .addOnCompleteListener(OnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     log("devicePushRegInfo FAILED... ")
-                    WrapperActivity.screen.let { s ->
-                        (s as? ScreenHome)?.webView?.let { w ->
-                            eval(w, "window.$callback({\"result\":\"failed\",\"pushType\":\"androidfcm\"})")
-                        }
+                    (WrapperActivity.screen as? ScreenHome)?.webView?.let { w ->
+                        eval(w, "window.$callback({\"result\":\"failed\",\"pushType\":\"androidfcm\"})")
                     }
                     return@OnCompleteListener
                 }

@@ -30,16 +30,14 @@ object ServerActions {
 			if (!ignoreIfOffline) {
 				userInfo.saveURLAction(actionType, sURL)
 				pendingActionsCount++
-				var s = "saved and pending now " + pendingActionsCount
-				print(s)
+				print("saved and pending now " + pendingActionsCount)
 			}
 			return
 		}
 		if (!appStateMachine.nwReachable && !ignoreIfOffline) {
 			userInfo.saveURLAction(actionType, sURL)
 			pendingActionsCount++
-			var s = "saved and pending now " + pendingActionsCount
-			print(s)
+			print("saved and pending now " + pendingActionsCount)
 			return
 		}
 		httpHelper.fetchURLSimple(
@@ -59,7 +57,7 @@ object ServerActions {
 		sending = true
 		val tuple = userInfo.readFirstURLAction()
 		if (tuple != null) {
-			val (key, actionType, sURL) = tuple!!
+			val (key, actionType, sURL) = tuple
 			if (appStateMachine.nwReachable) {
 				// On success the entry is deleted and the next one is sent, draining the queue in
 				// order.

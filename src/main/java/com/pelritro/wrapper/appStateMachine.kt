@@ -37,7 +37,7 @@ object appStateMachine {
     }
 
     private fun recordBrowserCallbackForForegroundStatus(msg:Map<String,Any?>) {
-        val callback = (msg["callback"] as? String)!!
+        val callback = msg["callback"] as String
         foregroundStatusCallbacks.add(callback)
         val status = if( WrapperActivity.isForeground() ) "true" else "false"
         (WrapperActivity.screen as? ScreenHome)?.webView?.also {

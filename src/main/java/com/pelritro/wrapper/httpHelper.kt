@@ -119,8 +119,7 @@ object httpHelper {
                     log("DOWNLOADED " + bytes.size + " bytes and will save to " + fileToSave.absolutePath)
 
                     // Overwrites an existing file of the same name.
-                    val fops = FileOutputStream(fileToSave)
-                    fops.use { it.write(bytes) }
+                    FileOutputStream(fileToSave).use { it.write(bytes) }
 
                     log("Saved to " + fileToSave.absolutePath + " and opening...")
 

@@ -7,23 +7,20 @@ object jsonHelper {
 
     public fun serialize(obj: Any) : String {
 
-        val gson: Gson = Gson()
-        val ret = gson.toJson(obj)
-
-        return ret
+        return Gson().toJson(obj)
     }
 
 
     public fun parseMap(s : String) : Map<*,*> {
 
         // Gson returns numbers as Double and keeps the key order.
-        return Gson().fromJson(s, LinkedTreeMap::class.java) as Map<*, *>
+        return Gson().fromJson(s, LinkedTreeMap::class.java)
 
     }
 
     public fun parseArray(s : String) : Array<Any> {
 
-        return Gson().fromJson(s, Array<Any>::class.java) as Array<Any>
+        return Gson().fromJson(s, Array<Any>::class.java)
 
     }
 

@@ -61,9 +61,8 @@ object webViewClient : WebViewClient() {
                 val json = jsonHelper.parseMap(jsonStr) as? Map<String, Any?>
                 val cmd = json?.get("cmd") as? String
                 if (cmd!=null) {
-                    val h1 = webViewJSONCmdHandlers[cmd]
                     // An unknown cmd is logged along with the registered keys and never throws.
-                    val handler: (Map<String, Any?>) -> Unit = h1 ?: {
+                    val handler: (Map<String, Any?>) -> Unit = webViewJSONCmdHandlers[cmd] ?: {
                         log("Don't know how to handle JSON cmd $cmd from webview")
                         log("CURRENT KEYS are: ")
                         for (k in webViewJSONCmdHandlers.keys){
