@@ -68,7 +68,7 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (x in arrayOf(label, input, errorMessage)) x.textAlignment = View.TEXT_ALIGNMENT_CENTER
         }
 

@@ -73,7 +73,7 @@ class ScreenUserPassword(activity: Activity) : Screen(activity) {
 		spacerBottom = makeSpacer(100); vert.addView(spacerBottom)
 
 		// textAlignment needs API 17; older devices keep the default alignment.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			for (view in arrayOf(title, unameLabel, uname, pwdLabel, pwd, btn))
 				view.textAlignment = View.TEXT_ALIGNMENT_CENTER
 		}

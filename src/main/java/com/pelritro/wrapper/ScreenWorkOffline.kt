@@ -37,7 +37,7 @@ class ScreenWorkOffline(activity: Activity) : Screen(activity) {
 		// Views are added in this order. Centring is applied only on API 17 and above.
 		for (view in arrayOf (label, spacer, errorMessage)) {
 			vert.addView(view)
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view.textAlignment = View.TEXT_ALIGNMENT_CENTER
 		}
 	}

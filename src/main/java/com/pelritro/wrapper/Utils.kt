@@ -63,7 +63,7 @@ fun WebView.eval(js:String) {
     // Nothing runs while WrapperActivity.shared is null.
     WrapperActivity.shared?.runOnUiThread {
         // evaluateJavascript needs API 19; older devices fall back to a javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(js, null)
         } else {
             loadUrl("javascript:${js}")
